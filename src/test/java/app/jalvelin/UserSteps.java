@@ -1,6 +1,7 @@
 package app.jalvelin;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,9 +15,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -175,6 +181,31 @@ public abstract class UserSteps {
     List<String> ids = new ArrayList<>();
     for (Data.Student s : who) ids.add(s.id);
     return Edits.newWeekly(d, day.getDayOfWeek().getValue(), start, 45, "", ids, d.today());
+  }
+
+  /** Starts the stand-in server as README says, on a free port of this machine. */
+  static Process stub(int port, String... args) throws Exception {
+    List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+        "stubs/PublishServer.java", String.valueOf(port)));
+    cmd.addAll(Arrays.asList(args));
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+    return p;
+  }
+
+  static int freePort() throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
+  /** Lets work on other threads finish and report back on the main thread. */
+  static void await(BooleanSupplier done) throws Exception {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      Thread.sleep(20);
+      idle();
+    }
+    assertTrue("timed out", done.getAsBoolean());
   }
 
   String str(int id, Object... args) {
