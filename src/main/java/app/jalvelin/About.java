@@ -13,10 +13,10 @@ final class About {
   static void show(Activity a, String icon, String name, String version, String tagline) {
     LinearLayout col = Dlg.column(a);
     col.setGravity(Gravity.CENTER_HORIZONTAL);
-    col.addView(Ui.text(a, icon, 48, Ui.TEXT, false));
-    col.addView(Ui.text(a, name, 20, Ui.TEXT, true));
+    col.addView(Ui.text(a, icon, 48, Ui.TEXT, false), Ui.lp(-2, -2, 0));
+    col.addView(Ui.text(a, name, 20, Ui.TEXT, true), Ui.lp(-2, -2, 0));
     if (!version.isEmpty()) {
-      col.addView(Ui.text(a, "Version " + version, 14, Ui.DIM, false));
+      col.addView(Ui.text(a, "Version " + version, 14, Ui.DIM, false), Ui.lp(-2, -2, 0));
     }
     col.addView(Ui.text(a, tagline, 14, Ui.TEXT, false), Ui.lpMargin(a, -2, -2, 0, 0, 8, 0, 0));
     col.addView(Ui.text(a, a.getString(R.string.contact_email), 14, Ui.ACCENT, false),
