@@ -67,9 +67,7 @@ public class Alarms extends BroadcastReceiver {
         break;
       case SNOOZE:
         nm.cancel(id);
-        Intent again = new Intent(c, Alarms.class).setAction(SHOW)
-            .putExtra(EXTRA_ID, id).putExtra(EXTRA_TEXT, text);
-        set(c, System.currentTimeMillis() + SNOOZE_MS, broadcast(c, id, again));
+        set(c, System.currentTimeMillis() + SNOOZE_MS, broadcast(c, id, button(c, SHOW, id, text)));
         break;
       case SHOW:
         notify(c, id, text);
