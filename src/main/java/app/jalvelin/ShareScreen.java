@@ -205,8 +205,9 @@ final class ShareScreen extends LinearLayout {
   private void publish() {
     Data d = Store.data(a);
     if (Share.address(d).isEmpty()) { Toast.makeText(a, R.string.av_no_address, Toast.LENGTH_LONG).show(); return; }
-    // Saved before the background thread starts, so the current settings are on disk while the
-    // request runs.
+    // The id is made, then saved before the background thread starts, so the current settings and
+    // the id that is published are on disk while the request runs.
+    Share.id(d);
     Store.save(a);
     status.setTextColor(Ui.DIM);
     status.setText(R.string.av_publishing);

@@ -80,10 +80,6 @@ public class AvailabilityTest extends UserSteps {
       String base = "http://127.0.0.1:" + port + "/free/";
       type(screen(), str(R.string.av_name), "Ms Berg");
       type(screen(), str(R.string.av_address), base);
-      type(screen(), str(R.string.av_key), "wrong");
-      tap(screen(), str(R.string.av_publish));
-      await(() -> shows(screen(), str(R.string.av_publish_fail, "wrong key")));
-
       type(screen(), str(R.string.av_key), "sekret");
       tap(screen(), str(R.string.av_publish));
       await(() -> shows(screen(), str(R.string.av_published)));
@@ -96,6 +92,14 @@ public class AvailabilityTest extends UserSteps {
       tap(screen(), str(R.string.av_see_others));
       assertEquals(base, shadowOf(a).getNextStartedActivity().getDataString());
 
+      ctl.pause().stop().destroy();
+      Store.resetForTest();
+      start();
+      a.showShare(true);
+      type(screen(), str(R.string.av_key), "wrong");
+      tap(screen(), str(R.string.av_publish));
+      await(() -> shows(screen(), str(R.string.av_publish_fail, "wrong key")));
+      type(screen(), str(R.string.av_key), "sekret");
       tap(screen(), str(R.string.av_unpublish));
       press(BUTTON_POSITIVE);
       await(() -> shows(screen(), str(R.string.av_removed)));
