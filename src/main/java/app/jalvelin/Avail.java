@@ -96,10 +96,10 @@ final class Avail {
 
         if (d.set.openNew) for (int[] w : windows(date, ignoreExceptions)) {
             int cursor = w[0];
-            for (Block b : busy) {
-                if (b.end <= cursor || b.start >= w[1]) continue;
-                addFree(result, cursor, b.start);
-                cursor = Math.max(cursor, b.end);
+            for (Block b : busy) {      // the gap around each busy block is not free
+                if (b.end + d.set.gap <= cursor || b.start - d.set.gap >= w[1]) continue;
+                addFree(result, cursor, b.start - d.set.gap);
+                cursor = Math.max(cursor, b.end + d.set.gap);
             }
             addFree(result, cursor, w[1]);
         }

@@ -85,7 +85,7 @@ public class AvailabilityTest extends UserSteps {
       await(() -> shows(screen(), str(R.string.av_published)));
       String page = Net.get(base);
       assertTrue(page, page.contains("Ms Berg (" + d.home().getId() + ")"));
-      assertTrue(page, page.contains(today + ": FREE 14:00-15:00 BUSY 15:00-15:45 FREE 15:45-20:00"));
+      assertTrue(page, page.contains(today + ": BUSY 15:00-15:45 FREE 16:15-20:00"));
       String saved = new String(Files.readAllBytes(new File(a.getFilesDir(), Store.FILE).toPath()));
       assertEquals("sekret", Data.fromJson(saved).set.shareKey);
 

@@ -209,8 +209,8 @@ public class RulesTest {
     slot(d, 1, 960, 45);
     slot(d, 1, 1040, 45);
     Avail.Day day = new Avail(d).day(MON);
-    assertEquals("FREE840-900;BUSY900-1005;BUSY1040-1085;FREE1085-1200;", day.sig());
-    assertEquals(1, day.blocks.get(2).pass);
+    assertEquals("BUSY900-1005;BUSY1040-1085;FREE1115-1200;", day.sig());
+    assertEquals(1, day.blocks.get(1).pass);
     d.set.openNew = false;
     assertEquals("BUSY900-1005;BUSY1040-1085;", new Avail(d).day(MON).sig());
   }
