@@ -32,15 +32,17 @@ final class Store {
   /** The document, read from disk on first use.  A damaged file is copied aside before it is replaced. */
   static synchronized Data data(Context c) {
     if (data == null) {
-      // A missing or unreadable file leaves raw empty, and it is parsed as such.
+      // A missing file leaves raw empty, and it is parsed as such; an unreadable one is also
+      // treated as damaged, so it is copied aside before a save replaces it.
       String raw = "";
+      boolean unreadable = false;
       try {
         File f = new File(c.getFilesDir(), FILE);
         if (f.exists())
           raw = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-      } catch (Exception ignored) { }
+      } catch (Exception e) { unreadable = true; }
       data = Data.fromJson(raw);
-      if (data.damaged) {
+      if (data.damaged || unreadable) {
         // keep a copy of the damaged file
         try {
           File f = new File(c.getFilesDir(), FILE);
