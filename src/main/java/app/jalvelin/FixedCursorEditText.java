@@ -69,11 +69,11 @@ public class FixedCursorEditText extends EditText {
 
     // Calculate position of the cursor
     int line = layout.getLineForOffset(selectionStart);
-    // Layout coordinates are relative to the text area, so the view's padding is added to place
-    // the bar.
+    // Layout coordinates are relative to the text area, so the view's padding, and vertically the
+    // gravity's offset, are added to place the bar.
     float x = layout.getPrimaryHorizontal(selectionStart) + getCompoundPaddingLeft();
-    float top = layout.getLineTop(line) + getExtendedPaddingTop();
-    float bottom = layout.getLineBottom(line) + getExtendedPaddingTop();
+    float top = layout.getLineTop(line) + getTotalPaddingTop();
+    float bottom = layout.getLineBottom(line) + getTotalPaddingTop();
 
     // Draw a solid vertical bar, at least 2px wide
     float cursorWidth = Math.max(2.0f, 2.0f * getResources().getDisplayMetrics().density);
