@@ -383,7 +383,7 @@ final class Data {
                 fill(s.students, j.optJSONArray("students"));
                 s.from = dp(j.optString("from")); s.until = dp(j.optString("until"));
                 // A missing alarmMode loads as 0, which is MODE_AUTO.
-                s.alarmMode = j.optInt("alarmMode", 0); s.alarmLead = j.optInt("alarmLead", -1);
+                s.alarmMode = j.optInt("alarmMode", MODE_AUTO); s.alarmLead = j.optInt("alarmLead", -1);
                 s.zone = j.optString("zone", "");
                 d.slots.add(s);
             }
@@ -410,7 +410,7 @@ final class Data {
                 if (x.date == null) continue; // a lesson on no day is one we cannot schedule
                 x.start = j.optInt("start", 900); x.minutes = j.optInt("minutes", 45);
                 fill(x.students, j.optJSONArray("students"));
-                x.alarmMode = j.optInt("alarmMode", 0); x.alarmLead = j.optInt("alarmLead", -1);
+                x.alarmMode = j.optInt("alarmMode", MODE_AUTO); x.alarmLead = j.optInt("alarmLead", -1);
                 x.zone = j.optString("zone", "");
                 d.extras.add(x);
             }

@@ -400,7 +400,7 @@ final class LessonDlg {
         // Maps the stored alarm to the four choices, in the order of labels: mode 1 is choice 2
         // ("none") and mode 2 is choice 3 ("always"). Mode 0 with a lead of 0 or more is choice 1
         // (general rule, own lead). Anything else is choice 0.
-        int[] sel = { mode == 1 ? 2 : mode == 2 ? 3 : (lead >= 0 ? 1 : 0) };
+        int[] sel = { mode == Data.MODE_OFF ? 2 : mode == Data.MODE_ON ? 3 : (lead >= 0 ? 1 : 0) };
         // always stays false unless scope is true, because the once/always chips exist only then.
         boolean[] always = { false };
         // Without its own lead, the stepper starts at the general lead.
@@ -451,8 +451,8 @@ final class LessonDlg {
                     mins[0] = ((Ui.Stepper) col.getChildAt(i)).value;
             // This reverses the mapping above: choice 2 saves mode 1, choice 3 saves mode 2, and
             // choices 0 and 1 save mode 0.
-            int m = sel[0] == 2 ? 1
-                    : (sel[0] == 3 ? 2 : 0);
+            int m = sel[0] == 2 ? Data.MODE_OFF
+                    : (sel[0] == 3 ? Data.MODE_ON : Data.MODE_AUTO);
             // Only choices 1 and 3 keep a lead. Every other choice saves -1, which means the
             // general lead applies.
             int ld = (sel[0] == 1 || sel[0] == 3) ? mins[0] : -1;
@@ -463,9 +463,9 @@ final class LessonDlg {
     }
 
     static String ruleText(MainActivity a, int mode, int lead) {
-        if (mode == 1) return a.getString(R.string.alr_none);
+        if (mode == Data.MODE_OFF) return a.getString(R.string.alr_none);
         // Mode 2 without its own lead shows the general lead.
-        if (mode == 2)
+        if (mode == Data.MODE_ON)
             return a.getString(R.string.rule_always, lead >= 0 ? lead : Store.data(a).set.lead);
         if (lead >= 0) return a.getString(R.string.rule_general_other, lead);
         return a.getString(R.string.alr_general);
@@ -486,7 +486,7 @@ final class LessonDlg {
         int dow = 1;           // weekly
         LocalDate from;        // weekly - "each X from this date"
         int start = 15 * 60, minutes = 45;
-        int alarmMode = 0, alarmLead = -1;
+        int alarmMode = Data.MODE_AUTO, alarmLead = -1;
         String title = "";
         /**
          * "" means home time. Any other value is a zone id.

@@ -162,13 +162,13 @@ final class Planner {
             // why tells which rule decided about the alarm
             if (!d.set.alarmOn) { l.why = "global"; continue; }
             if (off) { l.why = "off"; continue; }
-            if (l.mode == 1) { l.why = "user"; continue; }
-            if (l.mode != 2 && !first) { l.why = "rule"; continue; }
+            if (l.mode == Data.MODE_OFF) { l.why = "user"; continue; }
+            if (l.mode != Data.MODE_ON && !first) { l.why = "rule"; continue; }
             int lead = l.leadOverride >= 0 ? l.leadOverride : d.set.lead;
             // The alarm is start minus lead from midnight, so with start 30 and lead 45 it falls
             // at 23:45 on the previous day.
             l.alarmAt = date.atStartOfDay().plusMinutes(l.start - lead);
-            l.why = l.mode == 2 && !first ? "forced" : "alarm";
+            l.why = l.mode == Data.MODE_ON && !first ? "forced" : "alarm";
         }
         return out;
     }

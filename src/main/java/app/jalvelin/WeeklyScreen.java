@@ -98,7 +98,7 @@ final class WeeklyScreen extends LinearLayout {
                 }
                 // The bell line appears when any alarm mode is set or a non-negative lead time is
                 // given.
-                if (s.alarmMode != 0 || s.alarmLead >= 0) {
+                if (s.alarmMode != Data.MODE_AUTO || s.alarmLead >= 0) {
                     c.addView(Ui.text(activity,
                             "\uD83D\uDD14 " + LessonDlg.ruleText(activity, s.alarmMode,
                                     s.alarmLead), 13, Ui.DIM, false));
