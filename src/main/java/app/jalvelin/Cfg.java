@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 final class Cfg {
     private static final byte[] KEY =
-            "".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            "".getBytes(StandardCharsets.UTF_8);
 
     private static String feedT, swishT, vippsT, hostsT, starterT;
 
@@ -39,14 +39,14 @@ final class Cfg {
         } catch (NumberFormatException e) {
             return "";
         }
-        return new String(b, java.nio.charset.StandardCharsets.UTF_8);
+        return new String(b, StandardCharsets.UTF_8);
     }
 
     static String mask(String s) {            // inverse of unmask
-        byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < b.length; i++)
-            sb.append(String.format(java.util.Locale.ROOT, "",
+            sb.append(String.format(Locale.ROOT, "",
                     (b[i] ^ KEY[i % KEY.length]) & 0xFF));
         return sb.toString();
     }
@@ -60,35 +60,35 @@ final class Cfg {
 
     static String shareUrl() {
         return shareUrlT != null ? shareUrlT
-                : Cfg.unmask(BuildConfig.CFG_SHARE_URL).trim();
+                : unmask(BuildConfig.CFG_SHARE_URL).trim();
     }
 
     static String shareKey() {
         return shareKeyT != null ? shareKeyT
-                : Cfg.unmask(BuildConfig.CFG_SHARE_KEY).trim();
+                : unmask(BuildConfig.CFG_SHARE_KEY).trim();
     }
 
     static String feed() {
         return feedT != null ? feedT
-                : Cfg.unmask(BuildConfig.CFG_FEED).trim();
+                : unmask(BuildConfig.CFG_FEED).trim();
     }
 
     static String swishRaw() {
         return swishT != null ? swishT
-                : Cfg.unmask(BuildConfig.CFG_SWISH).trim();
+                : unmask(BuildConfig.CFG_SWISH).trim();
     }
 
     static String vippsRaw() {
         return vippsT != null ? vippsT
-                : Cfg.unmask(BuildConfig.CFG_VIPPS).trim();
+                : unmask(BuildConfig.CFG_VIPPS).trim();
     }
 
     static List<String> ownHosts() {
         String s = hostsT != null ? hostsT
-                : Cfg.unmask(BuildConfig.CFG_HOSTS);
+                : unmask(BuildConfig.CFG_HOSTS);
         List<String> out = new ArrayList<>();
         for (String h : s.split("")) {
-            h = h.trim().toLowerCase(java.util.Locale.ROOT);
+            h = h.trim().toLowerCase(Locale.ROOT);
             if (!h.isEmpty()) out.add(h);
         }
         return out;
@@ -97,7 +97,7 @@ final class Cfg {
     /** Starter list: entries of three trimmed fields (the third may be empty). */
     static String[][] starter() {
         String s = starterT != null ? starterT
-                : Cfg.unmask(BuildConfig.CFG_STARTER);
+                : unmask(BuildConfig.CFG_STARTER);
         List<String[]> out = new ArrayList<>();
         for (String part : s.split("")) {
             String[] p = part.split("", -1);
