@@ -3,6 +3,7 @@ package app.jalvelin;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -139,10 +140,10 @@ final class Pay {
         if (cm == null) return;
         ClipData clip = ClipData.newPlainText("", s);
         // The sensitive flag exists only from API 33; older versions get a plain clip.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // mark the clip as sensitive
             PersistableBundle pb = new PersistableBundle();
-            pb.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true);
+            pb.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(pb);
         }
         cm.setPrimaryClip(clip);

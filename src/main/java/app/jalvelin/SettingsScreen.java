@@ -1,6 +1,8 @@
 package app.jalvelin;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -111,15 +113,15 @@ final class SettingsScreen extends LinearLayout {
                 Ui.lpMargin(activity, -1, -2, 0, 0, 12, 0, 0));
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, or once
         // granted, neither the note nor the button is shown.
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(
-                "android.permission.POST_NOTIFICATIONS")
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(
+                Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
             col.addView(Ui.note(activity, activity.getString(R.string.set_notif_note)),
                     Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 0));
             col.addView(Ui.button(activity, activity.getString(R.string.set_notif),
                     Ui.WARN, 0xFF000000,
                     v -> activity.requestPermissions(
-                            new String[]{"android.permission.POST_NOTIFICATIONS"}, 12)),
+                            new String[]{Manifest.permission.POST_NOTIFICATIONS}, 12)),
                     Ui.lpMargin(activity, -1, -2, 0, 0, 6, 0, 0));
         }
 
