@@ -118,7 +118,7 @@ final class DayScreen extends LinearLayout {
             String label = Dlg.dayName(i + 1) + "\n" + day.getDayOfMonth() + (any ? " •" : "");
             TextView t = Ui.chip(a, label, day.equals(a.shown), v -> a.showDay(day));
             t.setSingleLine(false);
-            t.setTextSize(Ui.k * 12);
+            t.setTextSize(Ui.scale * 12);
             // Inner chips get a gap of 2 on each side, while the first and last chips get none on
             // their outer edge, so the strip lines up with the column padding.
             row.addView(t, Ui.lpMargin(a, 0, -2, 1, i == 0 ? 0 : 2, 0, i == 6 ? 0 : 2, 0));

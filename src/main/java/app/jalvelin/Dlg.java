@@ -276,7 +276,7 @@ final class Dlg {
         e.setText(value);
         e.setTextColor(Ui.TEXT);
         e.setHintTextColor(Ui.DIM);
-        e.setTextSize(Ui.k * 15);
+        e.setTextSize(Ui.scale * 15);
         if (multi) {
             e.setSingleLine(false);
             e.setMinLines(4);

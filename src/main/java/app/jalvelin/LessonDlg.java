@@ -320,7 +320,7 @@ final class LessonDlg {
             final int day = i;
             TextView t = Ui.chip(a, Dlg.dayName(i), i == dow, v -> pick.accept(day));
             t.setPadding(Ui.dp(a, 1), t.getPaddingTop(), Ui.dp(a, 1), t.getPaddingBottom());
-            t.setTextSize(13f * Ui.k);
+            t.setTextSize(13f * Ui.scale);
             // The outer chips get no outer margin, so the row lines up with the dialog's edges.
             row.addView(t, Ui.lpMargin(a, 0, -2, 1, i == 1 ? 0 : 2, 0, i == 7 ? 0 : 2, 0));
         }

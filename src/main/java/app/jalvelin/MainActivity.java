@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
   }
 
   private void createViews() {
-    Ui.k = isTablet() ? 1.15f : 1f;
+    Ui.scale = isTablet() ? 1.15f : 1f;
     day = new DayScreen(this);
     weekly = new WeeklyScreen(this);
     students = new StudentsScreen(this);

@@ -30,14 +30,14 @@ final class Ui {
     static final int BAD = 0xFFFF7A7A;
 
     /** Scale factor applied to dp sizes and text sizes. */
-    static float k = 1f;
+    static float scale = 1f;
 
     private Ui() {
     }
 
     static int dp(Context c, float v) {
-        // Scaled by k. For example, k = 1.2, density 2 and v = 16 give round(38.4) = 38 px.
-        return Math.round(k * v * c.getResources().getDisplayMetrics().density);
+        // Multiplied by scale. For example, scale = 1.2, density 2 and v = 16 give round(38.4) = 38 px.
+        return Math.round(scale * v * c.getResources().getDisplayMetrics().density);
     }
 
     /** dp without the scale factor — for fixed-size elements. */
@@ -48,7 +48,7 @@ final class Ui {
     static GradientDrawable round(int color, float radiusDp, Context c) {
         GradientDrawable d = new GradientDrawable();
         d.setColor(color);
-        // Corner radii use the unscaled size, so changing k alters padding and text but not how
+        // Corner radii use the unscaled size, so changing scale alters padding and text but not how
         // rounded the shapes look.
         d.setCornerRadius(dpFixed(c, radiusDp));
         return d;
@@ -66,8 +66,8 @@ final class Ui {
     static TextView text(Context c, CharSequence s, float sp, int color, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s);
-        // setTextSize takes sp, so system font scaling applies on top of k.
-        t.setTextSize(k * sp);
+        // setTextSize takes sp, so system font scaling applies on top of scale.
+        t.setTextSize(scale * sp);
         t.setTextColor(color);
         if (bold) t.setTypeface(t.getTypeface(), Typeface.BOLD);
         return t;
