@@ -64,7 +64,7 @@ final class OffScreen extends LinearLayout {
   private void edit(Data.Off original) {
     Data data = Store.data(act);
     // Arrays so the date-picker callbacks can update the range.
-    LocalDate[] range = { original == null
+    LocalDate[] rangeStart = { original == null
         ? Store.data(act).today() : original.from };
     // A new range defaults to seven days inclusive: today through today plus 6.
     LocalDate[] rangeEnd = { original == null
@@ -78,12 +78,12 @@ final class OffScreen extends LinearLayout {
     TextView endButton = Ui.button(act, "", Ui.BTN, Ui.TEXT, null);
     Runnable showRange = () -> {
       fromButton.setText(act.getString(R.string.off_from) + ":  "
-          + Dlg.dateLabel(range[0]));
+          + Dlg.dateLabel(rangeStart[0]));
       endButton.setText(act.getString(R.string.off_to) + ":  "
           + Dlg.dateLabel(rangeEnd[0]));
     };
-    fromButton.setOnClickListener(v -> Dlg.pickDate(act, range[0], d -> {
-      range[0] = d;
+    fromButton.setOnClickListener(v -> Dlg.pickDate(act, rangeStart[0], d -> {
+      rangeStart[0] = d;
       // Keeps from no later than to: a start past the end drags the end along.
       if (rangeEnd[0].isBefore(d)) {
         rangeEnd[0] = d;
@@ -93,8 +93,8 @@ final class OffScreen extends LinearLayout {
     endButton.setOnClickListener(v -> Dlg.pickDate(act, rangeEnd[0], d -> {
       rangeEnd[0] = d;
       // Mirrors the start picker: an end before the start pulls the start back.
-      if (d.isBefore(range[0])) {
-        range[0] = d;
+      if (d.isBefore(rangeStart[0])) {
+        rangeStart[0] = d;
       }
       showRange.run();
     }));
@@ -123,7 +123,7 @@ final class OffScreen extends LinearLayout {
         }
         // The label is trimmed, and an empty one is shown as the off_noname text.
         o.label = labelField.getText().toString().trim();
-        o.from = range[0];
+        o.from = rangeStart[0];
         o.to = rangeEnd[0];
         act.dataChanged();
         d.dismiss();
