@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: About, and the payment handoff it offers. */
+/** About, and the payment handoff it offers. */
 public class AboutTest extends UserSteps {
 
   private static ShadowPackageManager apps() {

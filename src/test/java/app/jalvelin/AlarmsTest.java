@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 14: the next lesson alarm, its notification, snooze and dismiss, and re-arming. */
+/** The next lesson alarm, its notification, snooze and dismiss, and re-arming. */
 public class AlarmsTest extends UserSteps {
 
   private ShadowAlarmManager alarms() {

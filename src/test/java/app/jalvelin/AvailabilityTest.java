@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the availability screen. */
+/** The availability screen. */
 public class AvailabilityTest extends UserSteps {
 
   @Test

@@ -12,7 +12,7 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 
-/** Jobs 2 and 4 to 9: the day tab, its lesson sheets and their dialogs. */
+/** The day tab, its lesson sheets and their dialogs. */
 public class DayTest extends UserSteps {
 
   @Test

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 11 and 12: students and days off. */
+/** Students and days off. */
 public class PeopleTest extends UserSteps {
 
   @Test

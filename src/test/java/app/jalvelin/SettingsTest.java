@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Job 13: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends UserSteps {
 
   private static void pickZone(String search) {

@@ -10,7 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 1: start and move around. */
+/** Start and move around. */
 public class StartTest extends UserSteps {
 
   @Test

@@ -12,7 +12,7 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 
-/** Job 17: the stored document, its .bak, a damaged file; Data's JSON both ways. */
+/** The stored document, its .bak, a damaged file; Data's JSON both ways. */
 public class StoreTest extends UserSteps {
 
   private static String read(File f) throws Exception {

@@ -12,7 +12,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the update check against the stand-in's release feed. */
+/** The update check against the stand-in's release feed. */
 public class UpdateTest extends UserSteps {
 
   private static void backgroundDone() throws Exception {

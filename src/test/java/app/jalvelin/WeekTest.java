@@ -11,7 +11,7 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 
-/** Jobs 3, 10 and 18: adding a weekly lesson, the week tab, lessons in another zone. */
+/** Adding a weekly lesson, the week tab, lessons in another zone. */
 public class WeekTest extends UserSteps {
 
   @Test
