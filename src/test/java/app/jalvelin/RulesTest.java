@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: Edits, Planner, Avail and Zones. */
+/** The rules behind the screens: Edits, Planner, Avail and Zones. */
 public class RulesTest {
 
   private static final LocalDate MON = LocalDate.of(2026, 1, 5);

@@ -164,7 +164,7 @@ public abstract class UserSteps {
     press(AlertDialog.BUTTON_POSITIVE);
   }
 
-  /** The stored document before the app starts, for setting up what a job begins with. */
+  /** The stored document before the app starts, for setting up what a test begins with. */
   static Data stored() {
     return Store.data(RuntimeEnvironment.getApplication());
   }
